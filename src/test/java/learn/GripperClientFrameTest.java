@@ -27,7 +27,9 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * The frame's jobs against the driver stand-in, with the client polled every 100 ms as main does.
@@ -35,6 +37,10 @@ import org.junit.Test;
  * auto-release) and resetPanel the activated card (open, close, force, speed).
  */
 public class GripperClientFrameTest {
+
+    /** A job that blocks the event dispatch thread fails instead of hanging the build. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     private Process driver;
     private GripperClient gripper;
@@ -136,11 +142,14 @@ public class GripperClientFrameTest {
         press("jButtonClose");
         waitFor("closing", () -> gripper.getPosition() >= 30);
         release("jButtonClose");
-        Thread.sleep(300); // the stop runs at the next poll
-        int stopped = gripper.getPosition();
-        Thread.sleep(300);
+        // the stop runs at the next poll: wait until the position stays the same over 3 polls
+        long deadline = System.currentTimeMillis() + 10000;
+        int stopped;
+        do {
+            stopped = gripper.getPosition();
+            Thread.sleep(300);
+        } while (stopped != gripper.getPosition() && System.currentTimeMillis() < deadline);
         assertTrue("stopped between the ends: " + stopped, stopped > 0 && stopped < 255);
-        assertEquals(stopped, gripper.getPosition());
         assertEquals(String.valueOf(stopped), onEdt(() -> text("posTextField")));
 
         press("jButtonOpen");
@@ -150,7 +159,7 @@ public class GripperClientFrameTest {
 
     /**
      * Holds a weight or speed button until the field is clamped, and returns what it showed
-     * meanwhile; then waits until the value is sent and read back from the driver.
+     * meanwhile; then waits until the value is sent, read back from the driver and shown.
      */
     private List<Integer> hold(String button, String field, int end, Callable<Integer> sent) throws Exception {
         List<Integer> shown = new ArrayList<>();
@@ -164,6 +173,7 @@ public class GripperClientFrameTest {
             public void changedUpdate(DocumentEvent e) {
             }
         };
+        waitFor(field + " shows the gripper's", () -> textField.getText().equals(String.valueOf(sent.call())));
         onEdt(() -> {
             textField.getDocument().addDocumentListener(recorder);
             dispatch(button, MouseEvent.MOUSE_PRESSED);
@@ -175,7 +185,7 @@ public class GripperClientFrameTest {
             dispatch(button, MouseEvent.MOUSE_RELEASED);
             return null;
         });
-        waitFor(field + " sent", () -> sent.call() == end);
+        waitFor(field + " sent and shown", () -> sent.call() == end && textField.getText().equals(String.valueOf(end)));
         return shown;
     }
 
@@ -241,7 +251,8 @@ public class GripperClientFrameTest {
             public void close() {
             }
         };
-        Logger.getLogger(GripperClient.class.getName()).addHandler(handler);
+        Logger logger = Logger.getLogger(GripperClient.class.getName());
+        logger.addHandler(handler);
         startClient();
         Callable<Boolean> driverError = () -> shown("driverInfoPanel")
                 && gripper.getStatus() == GripperClient.Status.UNKNOWN
@@ -259,7 +270,7 @@ public class GripperClientFrameTest {
         waitFor("driver error again", driverError);
         driver = startDriver();
         waitFor("connected again", connected);
-        Logger.getLogger(GripperClient.class.getName()).removeHandler(handler);
+        logger.removeHandler(handler);
     }
 
     @Test

@@ -16,12 +16,14 @@ import org.junit.Test;
  */
 public class GripperClientTest {
 
+    private static final Logger logger = Logger.getLogger(GripperClient.class.getName());
+
     private Process driver;
 
     @After
     public void tearDown() throws Exception {
         // the poller goes on without a driver until the JVM ends: keep its log quiet
-        Logger.getLogger(GripperClient.class.getName()).setLevel(Level.OFF);
+        logger.setLevel(Level.OFF);
         stopDriver(driver);
     }
 

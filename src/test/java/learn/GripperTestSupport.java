@@ -25,7 +25,9 @@ class GripperTestSupport {
     static Process startDriver(String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(java, "stubs/GripperDriver.java"));
         command.addAll(Arrays.asList(args));
-        Process driver = new ProcessBuilder(command).inheritIO().start();
+        Process driver = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target", "gripper-driver.log"))).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(driver::destroy));
         long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             try (Socket probe = new Socket("127.0.0.1", 63352)) {
