@@ -12,6 +12,9 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,12 +37,9 @@ public class GripperClientFrameMainTest {
     }
 
     private void assertExit(String message, String... args) throws Exception {
-        String[] command = new String[args.length + 4];
-        command[0] = GripperTestSupport.java;
-        command[1] = "-cp";
-        command[2] = System.getProperty("java.class.path");
-        command[3] = GripperClientFrame.class.getName();
-        System.arraycopy(args, 0, command, 4, args.length);
+        List<String> command = new ArrayList<>(Arrays.asList(GripperTestSupport.java, "-cp",
+                System.getProperty("java.class.path"), GripperClientFrame.class.getName()));
+        command.addAll(Arrays.asList(args));
         Process main = new ProcessBuilder(command).redirectErrorStream(true).start();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try (InputStream in = main.getInputStream()) {
