@@ -197,7 +197,7 @@ public class GripperClientFrame extends javax.swing.JFrame {
       driverVersionTextField.setText(gripper.getDriverVersion());
 
       GripperClient.Status gripperStatus = gripper.getStatus();
-      CardLayout cl = (CardLayout) (CardLayout) basicPanel.getLayout();
+      CardLayout cl = (CardLayout) basicPanel.getLayout();
       switch (gripperStatus) {
          case ACTIVATED:
             cl.show(basicPanel, "activatedCard");
