@@ -615,8 +615,6 @@ public class GripperClientFrame extends javax.swing.JFrame {
    public static void main(String args[]) {
       
       final String defaultIP = "127.0.0.1";
-      final int defaultXPosition = 400;
-      final int defaultYPosition = 0;
 
 
       final String ip; // Must be final for anonymous class below
