@@ -451,7 +451,7 @@ public class GripperClient implements Runnable {
     }
 
     private void gripperStop() {
-        char[] response = new char[20];
+        char[] response = new char[responseLength];
         int position = 0;
         int success = 0;
 
@@ -460,11 +460,11 @@ public class GripperClient implements Runnable {
 
             // read GTO 
             while (!"GTO 0".equalsIgnoreCase(new String(response).trim())) {
-                gripperGetVar("GTO", response, 20);
+                gripperGetVar("GTO", response, responseLength);
             }
 
             // get variable position
-            success = gripperGetVar("POS", response, 20);
+            success = gripperGetVar("POS", response, responseLength);
 
             if (success < 0) {
                 return;
