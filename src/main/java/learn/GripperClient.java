@@ -191,7 +191,6 @@ public class GripperClient implements Runnable {
 
     private Status gripperGetStatus() throws IOException {
 
-        Status internalStatus;
         char[] driverResponse = new char[responseLength];
         String variable = "STA";
 
@@ -201,9 +200,7 @@ public class GripperClient implements Runnable {
             return Status.UNKNOWN;
         }
 
-        internalStatus = parseGripperStatus(new String(driverResponse).trim());
-
-        return internalStatus;
+        return parseGripperStatus(new String(driverResponse).trim());
     }
 
     private Status parseGripperStatus(String msg) {
