@@ -32,13 +32,14 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * The frame's jobs against the driver stand-in, with the client polled every 100 ms as main does.
+ * The frame's controls and read-outs against the driver stand-in, with the client polled every
+ * 100 ms as main does.
  * The form's panels are named the other way round: activatedPanel is the reset card (Activate,
  * auto-release) and resetPanel the activated card (open, close, force, speed).
  */
 public class GripperClientFrameTest {
 
-    /** A job that blocks the event dispatch thread fails instead of hanging the build. */
+    /** A test that blocks the event dispatch thread fails instead of hanging the build. */
     @Rule
     public Timeout timeout = Timeout.seconds(60);
 
